@@ -489,6 +489,7 @@ public final class MainActivity extends Activity {
     // Removes the stored point, cancels its unique WorkManager job "outbox:<key>", clears its
     // notifications, and reschedules revocation to match the remaining points.
     String point = shop.optString("key");
+    AndroidPush.disconnect(this, shop);
     inbox.remove(point);
     androidx.work.WorkManager.getInstance(this).cancelUniqueWork("outbox:" + point);
     new OwnerNotifications(this).clearPoint(point);
