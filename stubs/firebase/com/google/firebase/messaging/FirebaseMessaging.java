@@ -13,7 +13,6 @@ import java.util.UUID;
 
 public final class FirebaseMessaging {
     private final Context context;
-    private boolean autoInit;
 
     private FirebaseMessaging(Context context) {
         this.context = context;
@@ -23,8 +22,8 @@ public final class FirebaseMessaging {
         return new FirebaseMessaging(FirebaseApp.getInstance().getApplicationContext());
     }
 
+    /** Tokens here never rotate, so there is nothing for auto-init to switch. */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInit = enabled;
     }
 
     public Task<String> getToken() {
