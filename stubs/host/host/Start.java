@@ -12,12 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import store.inta.owner.MainActivity;
@@ -27,7 +26,7 @@ public class Start {
     @Test
     public void start() {
         AndroidKeyStore.install();
-        var context = ApplicationProvider.getApplicationContext();
+        var context = RuntimeEnvironment.getApplication();
         var link = System.getProperty("link", "");
         var intent = link.isEmpty() || link.startsWith("$")
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
