@@ -5,6 +5,7 @@ LiveApi, SyncService, OutboxDelivery, AccessRevocation and AndroidPush call, on 
 in memory. Lines typed on standard input add events while it runs:
   message <shopId> <threadId> <text>   a new customer message
   order <shopId>                       a new order, handed once to the order ring
+  devices <shopId>                     the push devices registered with that point
 Run: python3 stubs/server/shop_server.py <port>"""
 import json, os, secrets, sys, threading, uuid, zlib, struct
 from datetime import datetime, timedelta, timezone
@@ -33,7 +34,7 @@ THREADS = {}  # shop id -> thread id -> thread
 for shop_id, threads in DATA["threads"].items():
     THREADS[shop_id] = {}
     for seed in threads:
-        thread = dict(seed, messages=[], read=0, requests={})
+        thread = dict(seed, messages=[], read=seed.get("read", 0), requests={})
         for item in seed["messages"]:
             stored = message(item["side"], item["text"], item["createdAt"])
             if "photoDays" in item:
@@ -229,6 +230,8 @@ def events():
                 NEXT_ORDER[0] += 1
                 PENDING[words[1].strip()].append({"id": str(NEXT_ORDER[0]), "createdAt": now()})
                 print("order", NEXT_ORDER[0], flush=True)
+            elif words[0] == "devices" and len(words) == 2:
+                print("devices", *sorted(key for key, value in DEVICES.items() if value["shop"] == words[1].strip()), flush=True)
             else:
                 print("unknown", line.strip(), flush=True)
 
