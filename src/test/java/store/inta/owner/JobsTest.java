@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -64,9 +63,6 @@ public class JobsTest {
         var shops = new Inbox(context()).shops();
         assertEquals(2, shops.size());
         assertEquals("scope-8", shops.get(0).getString("scope"));
-        System.out.println("configured " + AndroidPush.isConfigured());
-        var info = context().getPackageManager().getProviderInfo(new android.content.ComponentName(context(), "androidx.startup.InitializationProvider"), android.content.pm.PackageManager.GET_META_DATA);
-        System.out.println("meta " + info.metaData);
-        System.out.println(WorkManager.getInstance(context()).getWorkInfosForUniqueWork("android-push-registration").get());
+        assertEquals(1, WorkManager.getInstance(context()).getWorkInfosForUniqueWork("android-push-registration").get().size());
     }
 }
