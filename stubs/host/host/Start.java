@@ -7,10 +7,15 @@
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import store.inta.owner.MainActivity;
 
@@ -32,11 +39,21 @@ import store.inta.owner.MainActivity;
 public class Start {
     /**
      * What the phone does before the app's code runs: the keystore, and every content provider the
-     * manifest declares (Firebase, WorkManager's startup), created in their initOrder.
+     * manifest declares (Firebase, WorkManager's startup), created in their initOrder. The phone is
+     * on a connected, validated Wi-Fi network, which WorkManager's network constraint asks for.
      */
     public static void boot() throws Exception {
         AndroidKeyStore.install();
         var context = RuntimeEnvironment.getApplication();
+        var connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        var capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        connectivity.setNetworkCapabilities(context.getSystemService(ConnectivityManager.class).getActiveNetwork(),
+                capabilities);
         var providers = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo info) -> -info.initOrder));

@@ -14,8 +14,9 @@ public final class FirebaseApp {
         this.context = context;
     }
 
+    /** One default app per application: a new application (a new process) gets its own. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseApp(context.getApplicationContext());
         }
         return instance;

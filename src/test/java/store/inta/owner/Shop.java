@@ -24,18 +24,26 @@ final class Shop {
     static final String OWNER = "+79990000001", PASSWORD = "owner-pass";
     final Process process;
     final String origin;
+    private final BufferedReader output;
 
     Shop() throws Exception {
         host.Start.boot();
         int port;
         try (var socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
         process = new ProcessBuilder("python3", "stubs/server/shop_server.py", "" + port).redirectErrorStream(true).start();
-        var output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         origin = "http://127.0.0.1:" + port;
         if (!output.readLine().startsWith("listening")) throw new IllegalStateException("server did not start");
     }
 
     void stop() { process.destroy(); }
+
+    /** Types a line on the server's input (message, order, devices) and returns its answer. */
+    String type(String line) throws Exception {
+        process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+        return output.readLine();
+    }
 
     static Application context() { return RuntimeEnvironment.getApplication(); }
 
