@@ -21,6 +21,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -56,6 +60,14 @@ public class Start {
                 capabilities);
         var providers = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers;
+        // Each start is a new process on a phone: the process-wide startup and WorkManager instances
+        // of an earlier start in this JVM are dropped, so the provider sets up new ones.
+        for (var single : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
+        WorkManagerImpl.setDelegate(null);
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo info) -> -info.initOrder));
         for (var provider : providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),

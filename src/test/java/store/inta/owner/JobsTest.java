@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -110,6 +111,7 @@ public class JobsTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private void push(Map<String, String> extras, String action) {
@@ -278,6 +280,6 @@ public class JobsTest {
         var tap = shadowOf(notice("Новое сообщение · заказ №42").contentIntent).getSavedIntent();
         var activity = launch(tap);
         waitFor(() -> field(screen(activity), "Сообщение"));
-        assertNotNull(find(screen(activity), "21.12.2026"));
+        assertEquals(THREAD, SyncService.activeThread);
     }
 }
