@@ -73,7 +73,9 @@ def account(phone, password):
     for item in found:
         if item["password"] == password:
             return item
-    raise Refused(401, "Неверный пароль")
+    # 403, not 401: the JVM's HttpURLConnection drops the body of a 401 answer to a streamed POST,
+    # and the sign-in form shows this message.
+    raise Refused(403, "Неверный пароль")
 
 
 def open_session(shop_id, role, name):
@@ -145,7 +147,7 @@ class Handler(BaseHTTPRequestHandler):
             shop_id = body["shopId"]
             if not any(item["role"] == "owner" and shop_id in item["shops"] and item["password"] == body["password"]
                        for item in DATA["accounts"]):
-                raise Refused(401, "Неверный пароль")
+                raise Refused(403, "Неверный пароль")
             cookie, session = open_session(shop_id, "owner", "")
             return ({"session": {"shopId": shop_id, "shopName": SHOPS[shop_id]["name"], "csrf": session["csrf"]},
                      "csrf": session["accessCsrf"], "revokeToken": session["revokeToken"]}, cookie)

@@ -133,6 +133,13 @@ public class JobsTest {
         find(screen(activity), "Войти").performClick();
         assertNotNull(find(screen(activity), "Укажите телефон и пароль"));
         field(screen(activity), "Адрес сервера").setText("http://shop.example");
+        field(screen(activity), "Телефон").setText(OWNER);
+        field(screen(activity), "Пароль").setText("wrong");
+        find(screen(activity), "Войти").performClick();
+        waitFor(() -> find(screen(activity), "Проверьте адрес сервера"));
+        field(screen(activity), "Адрес сервера").setText(shop.origin);
+        find(screen(activity), "Войти").performClick();
+        waitFor(() -> find(screen(activity), "Неверный пароль"));
         signIn(activity, OWNER, PASSWORD);
         sync();
         waitFor(() -> find(screen(activity), "Цветы на Мира · Заказ №42"));
