@@ -49,15 +49,15 @@ public class Start {
     public static void boot() throws Exception {
         AndroidKeyStore.install();
         var context = RuntimeEnvironment.getApplication();
-        var connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        var manager = context.getSystemService(ConnectivityManager.class);
+        var connectivity = shadowOf(manager);
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         var capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        connectivity.setNetworkCapabilities(context.getSystemService(ConnectivityManager.class).getActiveNetwork(),
-                capabilities);
+        connectivity.setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         var providers = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers;
         // Each start is a new process on a phone: the process-wide startup and WorkManager instances

@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.work.WorkManager;
-
 import java.util.ArrayList;
 import java.util.Map;
 
