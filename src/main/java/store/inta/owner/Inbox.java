@@ -111,9 +111,13 @@ final class Inbox {
             }
             // Migrate installations created before inbox encryption existed.
             var legacy = new JSONObject(stored);
-            // The plain record is rewritten encrypted on its first read; both callers of decode
-            // hold LOCK here.
-            save(id, legacy);
+            // The plain record is rewritten encrypted, under its own key, on its first read; both
+            // callers of decode hold LOCK here.
+            if (id.startsWith("revoke:")) {
+                prefs.edit().putString(id, encrypted(id, legacy)).commit();
+            } else {
+                save(id, legacy);
+            }
             return legacy;
         } catch (Exception storageFailure) {
             throw new IllegalStateException("Не удалось прочитать данные точки", storageFailure);

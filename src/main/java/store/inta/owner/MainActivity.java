@@ -61,13 +61,12 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -160,16 +159,16 @@ public final class MainActivity extends Activity {
    */
   private String shopKey = "", threadId = "", screen = "", rendered = "";
   /** In-memory caches of product catalogues and pictures. */
-  private final Map<String, JSONObject> catalogs = new HashMap<>();
+  private final Map<String, JSONObject> catalogs = new ConcurrentHashMap<>();
   /**
    * Decoded pictures, keyed by the full URL built in loadPicture.
    */
-  private final Map<String, Bitmap> pictures = new HashMap<>();
+  private final Map<String, Bitmap> pictures = new ConcurrentHashMap<>();
   /**
    * Loads in progress, stored as "catalog:<key>" or "photo:<address>", so one resource is never
    * fetched twice at the same time.
    */
-  private final Set<String> loads = new HashSet<>();
+  private final Set<String> loads = ConcurrentHashMap.newKeySet();
   /**
    * Set by renderChat and read by updateSend; false until the first chat render decides whether
    * replies are allowed.
@@ -1086,8 +1085,9 @@ public final class MainActivity extends Activity {
         try (InputStream input = connection.getInputStream()) {
           // decodeStream returns null for data it cannot decode, and then nothing is cached.
           image = BitmapFactory.decodeStream(input);
+        } finally {
+          connection.disconnect();
         }
-        connection.disconnect();
       } catch (Exception ignored) { }
       if (image != null) pictures.put(address, image);
       loads.remove("photo:" + address);

@@ -115,6 +115,9 @@ public class RulesTest {
         var offline = new JSONObject().put("origin", "http://127.0.0.1:9").put("id", "8").put("cookie", "inta_live=c");
         inbox.connect(offline);
         inbox.connect(offline.put("cookie", "inta_live=d"));
+        // An entry left in plain text by an installation from before inbox encryption.
+        context().getSharedPreferences("inbox", 0).edit().putString("revoke:legacy",
+                new JSONObject().put("origin", shop.origin).put("revokeToken", "old").toString()).commit();
         AccessRevocation.schedule(context());
         var work = waitFor(() -> {
             var infos = WorkManager.getInstance(context()).getWorkInfosForUniqueWork("access-revocation").get();
@@ -124,6 +127,7 @@ public class RulesTest {
         var left = inbox.pendingRevocations();
         assertEquals(1, left.size());
         assertEquals("http://127.0.0.1:9", inbox.pending(left.get(0)).getString("origin"));
+        assertEquals(2, inbox.shops().size());
     }
 
     @Test public void malformedPushesDropped() throws Exception {
