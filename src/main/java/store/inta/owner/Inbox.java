@@ -490,6 +490,6 @@ final class Inbox {
 
     static String threadPath(String id) {
         // Uri.encode escapes the id, so characters such as a slash stay inside one path segment.
-        return "/api/v1/manage/customer-chats/" + Uri.encode(id);
+        return LiveApi.CHATS + "/" + Uri.encode(id);
     }
 }

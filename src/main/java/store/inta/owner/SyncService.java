@@ -183,7 +183,7 @@ public final class SyncService extends Service {
         // Only non-worker roles fetch pending orders; the order id serves as notification id, text
         // and order link.
         if (!worker) {
-            JSONArray orders = api.request(shop, "/api/v1/order-ring/android-pending", null)
+            JSONArray orders = api.request(shop, LiveApi.ORDER_ALERTS, null)
                     .getJSONArray("orders");
             for (JSONObject order : Inbox.objects(orders)) {
                 if (!Inbox.recentOrder(order.optString("createdAt"))) {
@@ -195,7 +195,7 @@ public final class SyncService extends Service {
         }
         JSONObject list;
         try {
-            list = api.request(shop, "/api/v1/manage/customer-chats", null);
+            list = api.request(shop, LiveApi.CHATS, null);
         } catch (LiveApi.HttpError error) {
             // 403 or 404 means chat is not available for this shop: threads are emptied and the
             // problem kept, and returning early skips the final clear.
