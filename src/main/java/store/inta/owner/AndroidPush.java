@@ -167,13 +167,13 @@ public final class AndroidPush extends FirebaseMessagingService {
         var kind = data.get("kind");
         var device = data.get("device");
         var item = data.get("item");
-        var thread = data.get("event");
+        var event = data.get("event");
         var orderId = data.get("order");
         var chat = "chat".equals(kind);
-        if (device == null || item == null || thread == null
+        if (device == null || item == null || event == null
                 || !chat && (orderId == null || !orderId.matches("[1-9][0-9]{0,18}"))
-                || !("order".equals(kind) && item.equals(orderId) && thread.equals(orderId)
-                || chat && uuid(item) && uuid(thread))) {
+                || !("order".equals(kind) && item.equals(orderId) && event.equals(orderId)
+                || chat && uuid(item) && uuid(event))) {
             return;
         }
         // Only the first shop whose pushDevice matches is handled, and one without a cookie is
@@ -197,7 +197,7 @@ public final class AndroidPush extends FirebaseMessagingService {
                 }
                 return;
             }
-            new OwnerNotifications(context).post(shop, kind, item, thread, orderId);
+            new OwnerNotifications(context).post(shop, kind, item, event, orderId);
             return;
         }
     }

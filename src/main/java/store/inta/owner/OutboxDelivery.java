@@ -138,9 +138,9 @@ public final class OutboxDelivery extends Worker {
                 JSONObject response = api.request(shop, Inbox.threadPath(thread) + "/message", request);
                 // Only the first queue entry with this requestId is removed, after the server's
                 // thread reply is stored.
-                inbox.update(shopKey, cookie, current2 -> {
-                    inbox.storeThread(current2, response);
-                    JSONArray queue = current2.getJSONArray("outbox");
+                inbox.update(shopKey, cookie, stored -> {
+                    inbox.storeThread(stored, response);
+                    JSONArray queue = stored.getJSONArray("outbox");
                     for (int i = 0; i < queue.length(); i++) {
                         if (requestId.equals(queue.getJSONObject(i).optString("requestId"))) {
                             queue.remove(i);
@@ -157,8 +157,8 @@ public final class OutboxDelivery extends Worker {
                     throw error;
                 }
                 frozen.add(thread);
-                inbox.update(shopKey, cookie, current2 -> {
-                    for (JSONObject queued : Inbox.objects(current2.getJSONArray("outbox"))) {
+                inbox.update(shopKey, cookie, stored -> {
+                    for (JSONObject queued : Inbox.objects(stored.getJSONArray("outbox"))) {
                         if (requestId.equals(queued.optString("requestId"))) {
                             queued.put("error", error.getMessage());
                         }

@@ -136,12 +136,12 @@ final class OwnerNotifications {
     }
 
     /**
-     * key "order" selects the order channel, and any other key is treated as chat, where orderId
+     * kind "order" selects the order channel, and any other kind is treated as chat, where item
      * holds the thread. Nothing is posted if notifications are off, the channel is blocked, or on
      * API 33 and later POST_NOTIFICATIONS is not granted.
      */
-    void post(JSONObject shop, String key, String orderId, String noticeField, String id) throws Exception {
-        boolean order = "order".equals(key);
+    void post(JSONObject shop, String kind, String item, String revision, String orderId) throws Exception {
+        boolean order = "order".equals(kind);
         String channel = order ? ORDER_CHANNEL : CHAT_CHANNEL;
         if (!manager.areNotificationsEnabled()
                 || manager.getNotificationChannel(channel).getImportance() == NotificationManager.IMPORTANCE_NONE
@@ -151,23 +151,23 @@ final class OwnerNotifications {
         }
         String point = shop.getString("key");
         // No chat notice is posted while SyncService reports this same shop and thread as active.
-        if (!order && point.equals(SyncService.activeShop) && orderId.equals(SyncService.activeThread)) {
+        if (!order && point.equals(SyncService.activeShop) && item.equals(SyncService.activeThread)) {
             return;
         }
         // Inbox.takeNotice, given the shop's cookie and the orders or chatNotices collection,
         // gates the notice; a false result posts nothing.
-        if (!inbox.takeNotice(point, shop.getString("cookie"), order ? "orders" : "chatNotices", orderId, noticeField)) {
+        if (!inbox.takeNotice(point, shop.getString("cookie"), order ? "orders" : "chatNotices", item, revision)) {
             return;
         }
-        String tag = tag(point, key, orderId);
+        String tag = tag(point, kind, item);
         String generic, full;
-        // Orders always show their number. A chat shows the order number only when id is
-        // non-empty; for example, id "42" gives "Новое сообщение · заказ №42".
+        // Orders always show their number. A chat shows the order number only when orderId is
+        // non-empty; for example, orderId "42" gives "Новое сообщение · заказ №42".
         if (order) {
-            full = "Новый заказ №" + id;
+            full = "Новый заказ №" + orderId;
             generic = "Новый заказ";
-        } else if (id != null && !id.isEmpty()) {
-            full = "Новое сообщение · заказ №" + id;
+        } else if (orderId != null && !orderId.isEmpty()) {
+            full = "Новое сообщение · заказ №" + orderId;
             generic = "Новое сообщение";
         } else {
             full = generic = "Новое сообщение";
@@ -185,36 +185,36 @@ final class OwnerNotifications {
                 .setSmallIcon(icon)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(hidden)
-                .setGroup(key)
+                .setGroup(kind)
                 .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
                 .setAutoCancel(true)
-                .setContentIntent(target(key, point, orderId))
+                .setContentIntent(target(kind, point, item))
                 .build();
         manager.notify(tag, 0, notice);
-        refreshGroup(key, channel, icon);
+        refreshGroup(kind, channel, icon);
     }
 
     /**
-     * Counts active notifications whose tag starts with key + ":", and shows a summary only from
+     * Counts active notifications whose tag starts with kind + ":", and shows a summary only from
      * two children up. With one order the summary is cancelled; a second order brings up "Заказы".
      * The summary's own "group:" tag never matches, so it is never counted.
      */
-    private void refreshGroup(String key, String channel, int icon) {
+    private void refreshGroup(String kind, String channel, int icon) {
         int count = 0;
         for (StatusBarNotification item : manager.getActiveNotifications()) {
-            if (item.getTag() != null && item.getTag().startsWith(key + ":")) {
+            if (item.getTag() != null && item.getTag().startsWith(kind + ":")) {
                 count++;
             }
         }
-        String tag = "group:" + key;
+        String tag = "group:" + kind;
         if (count < 2) {
             manager.cancel(tag, 0);
             return;
         }
         manager.notify(tag, 0, new Notification.Builder(context, channel)
-                .setContentTitle("order".equals(key) ? "Заказы" : "Сообщения")
+                .setContentTitle("order".equals(kind) ? "Заказы" : "Сообщения")
                 .setSmallIcon(icon)
-                .setGroup(key)
+                .setGroup(kind)
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
                 .setContentIntent(target("home", "", ""))
