@@ -270,7 +270,7 @@ public final class AndroidPush extends FirebaseMessagingService {
                         if (failure.status == 401 && inbox.expired(saved)) {
                             new OwnerNotifications(context).clearPoint(key);
                         }
-                    } catch (Exception impossible) {
+                    } catch (Exception cleanupFailure) {
                         retry = true;
                     }
                     retry |= failure.temporary();

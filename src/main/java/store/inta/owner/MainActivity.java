@@ -11,11 +11,15 @@
  */
 package store.inta.owner;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,7 +42,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -263,7 +266,7 @@ public final class MainActivity extends Activity {
         // A 401 that inbox.expired confirms clears that point's notifications; any error raised
         // while doing so is swallowed, so the toast below is still shown.
         try {
-          if (failure instanceof LiveApi.HttpError && ((LiveApi.HttpError) failure).status == 401
+          if (failure instanceof LiveApi.HttpError http && http.status == 401
             && inbox.expired(shop)) notifications.clearPoint(segments.get(0));
         } catch (Exception ignored) { }
         runOnUiThread(() -> { if (!isDestroyed()) Toast.makeText(this,
@@ -365,7 +368,7 @@ public final class MainActivity extends Activity {
     heading.setMaxLines(compactToolbar() && getResources().getConfiguration().fontScale >= 1.2f ? 3 : 2);
     heading.setEllipsize(TextUtils.TruncateAt.END);
     // With zero width and weight 1, the heading takes whatever width the action button leaves.
-    toolbar.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    toolbar.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     toolbar.addView(button(action, actionClick));
     root.addView(toolbar);
 
@@ -377,10 +380,10 @@ public final class MainActivity extends Activity {
     rows = new LinearLayout(this);
     rows.setPadding(dp(12), dp(4), dp(12), dp(8));
     rows.setOrientation(LinearLayout.VERTICAL);
-    scroll.addView(rows, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    scroll.addView(rows, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // Zero height with weight 1 lets the scroll area fill the space between the header views and
     // any footer added later.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
   }
 
   private void showInbox() {
@@ -392,7 +395,7 @@ public final class MainActivity extends Activity {
     frame("Переписки", "Точки", this::showShops);
     orderSound = button("", () -> startActivity(notifications.orderSoundSettings()));
     orderSound.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams soundLayout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams soundLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     soundLayout.setMargins(dp(12), dp(4), dp(12), dp(4));
     // Index 2 puts the warning right below the status line; renderInbox decides whether it is
     // visible.
@@ -433,8 +436,8 @@ public final class MainActivity extends Activity {
         scroll.scrollTo(0, 0);
         renderInbox();
       });
-      filters.addView(search, compactToolbar() ? new LinearLayout.LayoutParams(-1, -2)
-        : new LinearLayout.LayoutParams(0, -2, 1));
+      filters.addView(search, compactToolbar() ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+        : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       filters.addView(unread);
       // Inserted before the last child, so the filters sit just above the scroll area.
       root.addView(filters, root.getChildCount() - 1);
@@ -455,7 +458,7 @@ public final class MainActivity extends Activity {
       String name = shop.optString("name");
       LinearLayout row = new LinearLayout(this);
       row.setGravity(Gravity.CENTER_VERTICAL);
-      row.addView(label(name, 18, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(label(name, 18, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       row.addView(button("Войти", () -> loginForm(shop)));
       row.addView(button("Отключить", () -> new AlertDialog.Builder(this)
         .setMessage("Отключить «" + name + "» и удалить её данные с телефона?")
@@ -582,10 +585,9 @@ public final class MainActivity extends Activity {
             showInbox();
             startSync();
             AndroidPush.start(this);
-            // On API 33 and later, notification permission is requested when it is not granted (0
-            // is PERMISSION_GRANTED).
+            // On API 33 and later, notification permission is requested when it is not granted.
             if (Build.VERSION.SDK_INT >= 33 &&
-              checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
+              checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
               requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
           });
         } catch (Exception error) {
@@ -631,7 +633,7 @@ public final class MainActivity extends Activity {
     orderLink = button("", () -> { });
     orderLink.setPadding(dp(10), 0, dp(10), 0);
     orderLink.setVisibility(View.GONE);
-    LinearLayout.LayoutParams orderLayout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams orderLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     orderLayout.setMarginEnd(dp(6));
     // Index 1 places the order button between the heading and the back button; renderChat sets its
     // text, visibility and click action.
@@ -689,7 +691,7 @@ public final class MainActivity extends Activity {
         render();
       } catch (Exception ignored) { status.setText("Не удалось сохранить ответ"); }
     });
-    footer.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
+    footer.addView(composer, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(dp(48), dp(48));
     sendLayout.leftMargin = dp(8);
     footer.addView(send, sendLayout);
@@ -828,7 +830,7 @@ public final class MainActivity extends Activity {
       row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
       row.setMaxLines(2);
       row.setEllipsize(TextUtils.TruncateAt.END);
-      LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       layout.bottomMargin = dp(6);
       rows.addView(row, layout);
     }
@@ -840,7 +842,7 @@ public final class MainActivity extends Activity {
     // The thread can be null when the store no longer has it; then only its queued replies are
     // drawn.
     JSONObject thread = shop.optJSONObject("threads").optJSONObject(threadId);
-    java.util.List<JSONObject> queue = new java.util.ArrayList<>();
+    List<JSONObject> queue = new ArrayList<>();
     for (JSONObject item : Inbox.objects(shop.optJSONArray("outbox")))
       if (threadId.equals(item.optString("thread"))) queue.add(item);
     String problem = shop.optString("problem");
@@ -871,8 +873,7 @@ public final class MainActivity extends Activity {
       // Narrow screens drop the word "Заказ" and keep the number and arrow.
       orderLink.setText((compactToolbar() ? "№" : "Заказ №") + order + " ↗");
       orderLink.setContentDescription("Заказ №" + order + " на сайте");
-      final JSONObject openedShop = shop;
-      orderLink.setOnClickListener(click -> openOrder(openedShop, order));
+      orderLink.setOnClickListener(click -> openOrder(shop, order));
       String lastDay = "";
       for (JSONObject message : Inbox.objects(thread.optJSONArray("messages"))) {
         String text = message.optString("text");
@@ -904,10 +905,9 @@ public final class MainActivity extends Activity {
           else for (String[] product : products) addProduct(shop, product[0], product[1], meta, own);
         }
         if (photo) {
-          final JSONObject photoShop = shop;
           Button attachment = button("Фото в чате на сайте ↗", () ->
-            openWebsite(new LiveApi(photoShop.optString("origin")).chatUrl(threadId)));
-          LinearLayout.LayoutParams attachmentLayout = new LinearLayout.LayoutParams(-2, -2);
+            openWebsite(new LiveApi(shop.optString("origin")).chatUrl(threadId)));
+          LinearLayout.LayoutParams attachmentLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
           attachmentLayout.gravity = own ? Gravity.END : Gravity.START;
           rows.addView(attachment, attachmentLayout);
         }
@@ -1047,9 +1047,9 @@ public final class MainActivity extends Activity {
     TextView name = label(title, 15, own ? Color.WHITE : TEXT);
     // Caps the name at 560dp or 60% of the screen width, whichever is smaller.
     name.setMaxWidth(Math.min(dp(560), Math.round(getResources().getDisplayMetrics().widthPixels * 0.60f)));
-    body.addView(name, new LinearLayout.LayoutParams(-2, -2));
+    body.addView(name, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     if (!detail.isEmpty()) body.addView(label(detail, 12, own ? ON_OUTGOING : MUTED));
-    card.addView(body, new LinearLayout.LayoutParams(-2, -2));
+    card.addView(body, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     // Tapping the card opens the product page built from the point's origin, its id and the
     // product id.
     card.setOnClickListener(click -> openWebsite(new LiveApi(
@@ -1058,7 +1058,7 @@ public final class MainActivity extends Activity {
     String path = photos == null ? "" : photos.optString(0);
     // Only the first catalogue photo is loaded, and only once the catalogue entry is known.
     if (!path.isEmpty()) loadPicture(shop.optString("origin"), path, photo);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     layout.gravity = own ? Gravity.END : Gravity.START;
     layout.bottomMargin = dp(7);
     rows.addView(card, layout);
@@ -1127,14 +1127,14 @@ public final class MainActivity extends Activity {
     // horizontal padding.
     int maximum = Math.min(dp(620), Math.round(getResources().getDisplayMetrics().widthPixels * 0.78f));
     body.setMaxWidth(maximum - dp(24));
-    bubble.addView(body, new LinearLayout.LayoutParams(-2, -2));
+    bubble.addView(body, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     if (!detail.isEmpty()) {
       TextView suffix = label(detail, 12, own ? ON_OUTGOING : MUTED);
-      LinearLayout.LayoutParams suffixLayout = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams suffixLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       suffixLayout.gravity = Gravity.END;
       bubble.addView(suffix, suffixLayout);
     }
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     layout.gravity = own ? Gravity.END : Gravity.START;
     layout.bottomMargin = dp(7);
     rows.addView(bubble, layout);
