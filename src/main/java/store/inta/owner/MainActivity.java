@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
         // A chat link fetches that customer chat and an order link fetches the session, so both
         // prove the stored cookie still works before anything opens.
         LiveApi api = new LiveApi(shop.getString("origin"));
-        api.request(shop, chat ? LiveApi.CHATS + "/" + segments.get(1) : "/api/v1/manage/session",
+        api.request(shop, chat ? Inbox.threadPath(segments.get(1)) : "/api/v1/manage/session",
           null);
         runOnUiThread(() -> {
           JSONObject current = inbox.load(segments.get(0));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static store.inta.owner.Shop.*;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -116,7 +117,7 @@ public class RulesTest {
         inbox.connect(offline);
         inbox.connect(offline.put("cookie", "inta_live=d"));
         // An entry left in plain text by an installation from before inbox encryption.
-        context().getSharedPreferences("inbox", 0).edit().putString("revoke:legacy",
+        context().getSharedPreferences("inbox", Context.MODE_PRIVATE).edit().putString("revoke:legacy",
                 new JSONObject().put("origin", shop.origin).put("revokeToken", "old").toString()).commit();
         AccessRevocation.schedule(context());
         var work = waitFor(() -> {
